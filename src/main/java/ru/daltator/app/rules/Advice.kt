@@ -1,0 +1,4 @@
+package ru.daltator.app.rules
+
+/** Совет: идентификатор и текст. */
+data class Advice(val id: AdviceId, val text: String)

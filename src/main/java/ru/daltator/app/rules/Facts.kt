@@ -1,0 +1,41 @@
+package ru.daltator.app.rules
+
+/**
+ * Измеренные факты о сети.
+ */
+data class Facts(
+    val rsrp: Int?,
+    val rsrpMin: Int?,
+    val rsrpMax: Int?,
+    val swingDb: Int,
+    val unstable: Boolean,
+    val sinr: Double?,
+    val rsrq: Int?,
+    val grade: SignalGrade,
+    val barsDisagree: Boolean,
+    val tech: Tech,
+    val cellHopping: Boolean,
+    val expectedMbps: Double,
+    val downMbps: Double?,
+    val upMbps: Double?,
+    val speedRatio: Double?,
+    val latencyMs: Double?,
+    val jitterMs: Double?,
+    val lossPct: Double?,
+    val dnsMs: Long?,
+    val radioGood: Boolean,
+    val radioWeak: Boolean,
+    val radioEdge: Boolean,
+    val qualityBad: Boolean,
+    val latencyBad: Boolean,
+    val lossBad: Boolean,
+    val dnsSlow: Boolean,
+    val speedLow: Boolean,
+    val speedBad: Boolean,
+    val speedFine: Boolean,
+    val internetProven: Boolean,
+    val dataDead: Boolean,
+    val throttleSuspect: Boolean,
+    val congestionSuspect: Boolean,
+    val confidence: Confidence,
+)

@@ -1,0 +1,125 @@
+package ru.daltator.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda lives in an object property, so it is created once and the same instance is reused
+ * on every recomposition.
+ */
+internal object ComposableSingletons {
+
+    // =========================================================================
+    // LoginScreen.kt
+    // =========================================================================
+
+    object LoginScreenKt {
+        /**
+         * This is the NavPrompt state with busy = true, no error and a null timeLeft. Every
+         * callback is a no-op, so nothing here changes state.
+         */
+        internal val lambda_1: @Composable () -> Unit = {
+            LoginScreen(
+                uiState = UiState.NavPrompt(),
+                onLogin = {},
+                onSubmitCode = {},
+                onResendCode = {},
+                onGoPair = {},
+                errorMessage = null,
+                busy = true,
+                demoMode = false,
+                onToggleDemo = {},
+                timeLeft = null,
+            )
+        }
+
+        /**
+         * This is the Login state showing a connection error with busy off. The callbacks do
+         * nothing.
+         */
+        internal val lambda_2: @Composable () -> Unit = {
+            LoginScreen(
+                uiState = UiState.Login(),
+                onLogin = {},
+                onSubmitCode = {},
+                onResendCode = {},
+                onGoPair = {},
+                errorMessage = "Ошибка соединения: не удалось подключиться",
+                busy = false,
+                demoMode = false,
+                onToggleDemo = {},
+                timeLeft = null,
+            )
+        }
+
+        /**
+         * The RowScope receiver fits a row content slot, so this lambda holds only the label text.
+         */
+        internal val lambda_3: @Composable RowScope.() -> Unit = {
+            Text(
+                text = "Прислать код заново",
+            )
+        }
+
+        internal val lambda_4: @Composable RowScope.() -> Unit = {
+            Text(
+                text = "Не сейчас",
+            )
+        }
+    }
+
+    // =========================================================================
+    // MeasuringScreen.kt
+    // =========================================================================
+
+    object MeasuringScreenKt {
+        internal val lambda_1: @Composable RowScope.() -> Unit = {
+            Text(
+                text = "Отменить",
+            )
+        }
+    }
+
+    // =========================================================================
+    // OnboardingScreen.kt
+    // =========================================================================
+
+    object OnboardingScreenKt {
+        internal val lambda_1: @Composable ColumnScope.() -> Unit = {
+            Note(
+                "Android не отдаёт приложениям данные о сотах — ни уровень, ни идентификатор — без разрешения на местоположение. Это правило системы: по набору сот вокруг положение вычисляется и без GPS. Без разрешения проверка увидит только скорость.",
+            )
+        }
+
+        /**
+         * By this text the upload is a quarter of the download, so 1, 4 or 8 MB down means 0.25, 1
+         * or 2 MB up. The wording must change if those sizes do.
+         */
+        internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+            Note(
+                "Проверка скачивает выбранный вами объём — 1, 4 или 8 МБ — и отправляет вчетверо меньше. Объём меняется на главном экране перед проверкой.",
+            )
+        }
+
+        /**
+         * Two notes stack in the column. The first covers sending while it is off, and the second
+         * lists what is sent once it is enabled.
+         */
+        internal val lambda_3: @Composable ColumnScope.() -> Unit = {
+            Note(
+                "Ничего — пока вы сами не включите отправку замеров на карту. Отчёт о проверке уходит только туда, куда вы его отправите кнопкой «Поделиться».",
+            )
+            Note(
+                "Если включите отправку, замер попадёт на общую карту качества связи: координаты, оператор, сота, сигнал и скорость. Номер телефона, IMEI и что вы делаете в интернете не передаются — приложение их не читает вовсе.",
+            )
+        }
+
+        internal val lambda_4: @Composable RowScope.() -> Unit = {
+            Text(
+                text = "Понятно, дальше",
+            )
+        }
+    }
+}
