@@ -1,7 +1,18 @@
 package ru.daltator.app
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -10,10 +21,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.daltator.app.net.CellReader
 import ru.daltator.app.net.MobileSession
 import ru.daltator.app.net.MobileStatus
@@ -26,6 +42,9 @@ import ru.daltator.app.report.ReportShare
 import ru.daltator.app.report.ResultStore
 import ru.daltator.app.rules.CellFact
 import ru.daltator.app.safety.Consent
+import ru.daltator.app.share.ApiResult
+import ru.daltator.app.share.Auth
+import ru.daltator.app.share.DeviceKeys
 import ru.daltator.app.share.Uploader
 import ru.daltator.app.trip.TripService
 import ru.daltator.app.trip.TripState
@@ -39,8 +58,93 @@ import ru.daltator.app.ui.ResultScreen
 import ru.daltator.app.ui.Screen
 import ru.daltator.app.ui.TripScreen
 import ru.daltator.app.ui.rememberNavStack
+import ru.daltator.app.update.CheckOutcome
 import ru.daltator.app.update.UpdateProgress
+import ru.daltator.app.update.UpdateStage
 import ru.daltator.app.update.Updater
+
+/**
+ * Единственная активность: тема, корень приложения, запросы разрешений, системные настройки,
+ * ссылки и самообновление.
+ */
+class MainActivity : ComponentActivity() {
+    // растёт при каждом возврате в приложение и после ответа на запрос разрешений
+    private var resumeTick by mutableIntStateOf(0)
+    private var update by mutableStateOf<Updater.Latest?>(null)
+    private var updateProgress by mutableStateOf(UpdateProgress())
+    private var updateFile: File? = null
+
+    private val permissionRequest =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { resumeTick++ }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Prefs.init(this)
+        setContent {
+            MaterialTheme {
+                Surface(Modifier.fillMaxSize()) {
+                    DaltaTorApp(
+                        resumeTick = resumeTick,
+                        onRequestPermissions = { requestPermissions(Permissions.missing(this)) },
+                        onRequestTripPermissions = { requestPermissions(Permissions.missingForTrip(this)) },
+                        onOpenLocationSettings = { open(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) },
+                        onOpenUrl = { open(Intent(Intent.ACTION_VIEW, Uri.parse(it))) },
+                        update = update,
+                        updateProgress = updateProgress,
+                        onInstallUpdate = ::installUpdate,
+                        onCheckUpdates = ::checkUpdates,
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumeTick++
+    }
+
+    private fun requestPermissions(missing: List<String>) {
+        if (missing.isEmpty()) resumeTick++ else permissionRequest.launch(missing.toTypedArray())
+    }
+
+    private fun open(intent: Intent) {
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, "Не нашлось приложения, чтобы открыть это", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun checkUpdates() {
+        lifecycleScope.launch {
+            val check = withContext(Dispatchers.IO) { Updater.check() }
+            if (check.outcome == CheckOutcome.UPDATE_FOUND) update = check.latest
+            val text = when (check.outcome) {
+                CheckOutcome.UPDATE_FOUND -> "Есть новая версия ${check.latest?.versionName} — карточка на главном экране"
+                CheckOutcome.UP_TO_DATE -> "У вас последняя версия"
+                CheckOutcome.FAILED -> "Не удалось проверить обновления — нет связи с сервером"
+            }
+            Toast.makeText(this@MainActivity, text, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    /** Первое нажатие скачивает файл, после загрузки — отдаёт его системному установщику. */
+    private fun installUpdate(latest: Updater.Latest) {
+        val file = updateFile
+        if (updateProgress.stage == UpdateStage.READY && file != null) {
+            open(Updater.installIntent(this, file))
+            return
+        }
+        if (updateProgress.stage == UpdateStage.DOWNLOADING) return
+        updateProgress = UpdateProgress(UpdateStage.DOWNLOADING)
+        lifecycleScope.launch {
+            updateFile = withContext(Dispatchers.IO) {
+                Updater.download(applicationContext, latest, { p -> runOnUiThread { updateProgress = p } })
+            }
+        }
+    }
+}
 
 /**
  * Корень приложения. Экран выбирает навигационный стек; данные замера и сессии
@@ -113,7 +217,7 @@ private fun DaltaTorApp(
 
     when (stack.current) {
         // Reset, not push, so Back from Home cannot return to Onboarding.
-        Screen.Onboarding -> OnboardingScreen(onDone = {
+        Screen.Onboarding -> OnboardingScreen(onAccept = {
             Consent.accept()
             onRequestPermissions()
             stack.reset(Screen.Home)
@@ -121,13 +225,13 @@ private fun DaltaTorApp(
 
         Screen.Home -> HomeScreen(
             status = status,
-            fact = fact,
+            cell = fact,
             locationGranted = locationGranted,
-            gpsEnabled = gpsEnabled,
+            locationEnabled = gpsEnabled,
             volumeMb = volumeMb,
-            onVolumeChange = { volumeMb = it; Prefs.volumeMb = it },
-            shareEnabled = shareEnabled,
-            onShareChange = { shareEnabled = it; Prefs.shareEnabled = it },
+            onVolume = { volumeMb = it; Prefs.volumeMb = it },
+            share = shareEnabled,
+            onShare = { shareEnabled = it; Prefs.shareEnabled = it },
             account = account,
             onLogin = {
                 loginError = null
@@ -135,21 +239,21 @@ private fun DaltaTorApp(
                 loginCode = ""
                 stack.push(Screen.Login)
             },
-            onFixPermissions = onRequestPermissions,
-            onFixGps = onOpenLocationSettings,
-            onCheck = {
+            onRequestPermissions = onRequestPermissions,
+            onOpenLocationSettings = onOpenLocationSettings,
+            onStart = {
                 progress = null
                 uploadState = null
                 stack.push(Screen.Measuring)
             },
-            onCheckOnTrip = { stack.push(Screen.Trip) },
+            onTrip = { stack.push(Screen.Trip) },
             onOpenMap = { onOpenUrl("https://coverage.example") },
-            last = report,
-            onOpenResult = { stack.push(Screen.Result) },
-            onAbout = { stack.push(Screen.About) },
-            updateAvailable = update,
+            lastReport = report,
+            onOpenLast = { stack.push(Screen.Result) },
+            onOpenAbout = { stack.push(Screen.About) },
+            update = update,
             updateProgress = updateProgress,
-            onUpdate = onInstallUpdate,
+            onInstallUpdate = onInstallUpdate,
         )
 
         Screen.Measuring -> {
@@ -162,6 +266,7 @@ private fun DaltaTorApp(
                         is SessionEvent.Progress -> progress = ev
                         is SessionEvent.Done -> {
                             report = ev.report
+                            ResultStore.last = ev.report
                             // Resetting to Result leaves the Measuring branch, which cancels this
                             // effect. The upload still survives because sendToMap launches on the
                             // app-level scope, not this effect's scope.
@@ -172,7 +277,7 @@ private fun DaltaTorApp(
                             }
                         }
                         // Явно сообщаем, что замер прервали.
-                        is SessionEvent.Cancelled ->
+                        is SessionEvent.Failed ->
                             Toast.makeText(ctx, "Замер отменён", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -199,14 +304,14 @@ private fun DaltaTorApp(
                 uploadState = uploadState,
                 onShare = { shareReport(ctx, r) },
                 onDetails = { stack.push(Screen.Details) },
-                onForget = {
+                onAgain = {
                     progress = null
                     uploadState = null
                     stack.reset(Screen.Home)
                     stack.push(Screen.Measuring)
                 },
                 // Нажатие «Отправить» — согласие и на будущее: флаг отправки встаёт в true.
-                onSendToMap = {
+                onEnableSharing = {
                     shareEnabled = true
                     Prefs.shareEnabled = true
                     sendToMap(scope, { uploadState = it }, ctx, report = r) {
@@ -226,9 +331,9 @@ private fun DaltaTorApp(
         Screen.Trip -> {
             val loggedIn = account != null
             TripScreen(
-                trip = trip,
+                info = trip,
                 shareEnabled = shareEnabled,
-                loggedIn = loggedIn,
+                signedIn = loggedIn,
                 onLogin = {
                     loginError = null
                     codeSent = false
@@ -237,7 +342,7 @@ private fun DaltaTorApp(
                 },
                 permissionsReady = rideReady,
                 onRequestPermissions = onRequestTripPermissions,
-                onSendOn = {
+                onEnableSharing = {
                     shareEnabled = true
                     Prefs.shareEnabled = true
                 },
@@ -253,8 +358,8 @@ private fun DaltaTorApp(
             codeSent = codeSent,
             busy = loginBusy,
             error = loginError,
-            onEmailChange = { loginEmail = it },
-            onCodeChange = { loginCode = it.filter { c -> c.isDigit() }.take(6) },
+            onEmail = { loginEmail = it },
+            onCode = { loginCode = it.filter { c -> c.isDigit() }.take(6) },
             onSendCode = {
                 loginBusy = true; loginError = null
                 scope.launch {
@@ -273,7 +378,7 @@ private fun DaltaTorApp(
                     loginBusy = false
                 }
             },
-            onVerify = {
+            onSubmitCode = {
                 loginBusy = true; loginError = null
                 scope.launch {
                     when (val r = Auth.verifyCode(loginEmail.trim(), loginCode)) {
@@ -303,7 +408,7 @@ private fun DaltaTorApp(
 
         Screen.About -> AboutScreen(
             account = account,
-            onLogout = {
+            onSignOut = {
                 scope.launch {
                     // After logout, the account and share flag are re-read from Prefs, so the
                     // screen shows whatever logout left there.
@@ -313,7 +418,7 @@ private fun DaltaTorApp(
                 }
             },
             forgetState = forgetState,
-            onForgetPhone = {
+            onForget = {
                 // Итог удаления показываем строкой под кнопкой.
                 forgetState = "Удаляю…"
                 scope.launch {
@@ -324,7 +429,7 @@ private fun DaltaTorApp(
                             "Ваше устройство отвязано, аккаунт email удалён"
                         is ApiResult.Refused -> {
                             // сервер уже отвязал телефон — стираем привязку и здесь; аккаунт остался
-                            Enroll.forgetEnrollment()
+                            DeviceKeys.forgetEnrollment()
                             "Ваше устройство отвязано от аккаунта. Аккаунт e-mail остался — удалить его можно руками на webatlas.example."
                         }
                         is ApiResult.Down ->
@@ -351,7 +456,7 @@ private fun shareReport(ctx: Context, report: Report) {
  * добавлен / сеанс истёк / нет связи.
  * [onDone] вызывается после попытки отправки, до показа итога.
  */
-private fun sendToMap(
+internal fun sendToMap(
     scope: CoroutineScope,
     setState: (String?) -> Unit,
     ctx: Context,

@@ -63,6 +63,11 @@ object Prefs {
         get() = prefs.getString(KEY_EMAIL, null)
         set(v) { prefs.edit().putString(KEY_EMAIL, v).apply() }
 
+    // привязка телефона к аккаунту (номер устройства на сервере карты).
+    var deviceId: String?
+        get() = prefs.getString(KEY_DEVICE, null)
+        set(v) { prefs.edit().putString(KEY_DEVICE, v).apply() }
+
     // очередь выгрузок; хранится как множество строк.
     var queue: List<String>
         get() = prefs.getStringSet(KEY_QUEUE, emptySet())?.toList() ?: emptyList()
@@ -81,4 +86,5 @@ object Prefs {
     private const val KEY_TOKEN = "auth_token"
     private const val KEY_EMAIL = "email"
     private const val KEY_QUEUE = "upload_queue"
+    private const val KEY_DEVICE = "device_id"
 }

@@ -2,6 +2,7 @@ package ru.daltator.app
 
 import androidx.compose.runtime.MutableState
 
+import ru.daltator.app.share.ApiResult
 import ru.daltator.app.share.Auth
 
 private suspend fun requestLoginCode(
@@ -13,11 +14,11 @@ private suspend fun requestLoginCode(
 ) {
     // On success any earlier code is cleared. On failure codeSent stays as it was.
     when (val r = Auth.requestCode(loginEmail.value)) {
-        is Auth.Result.Ok -> {
+        is ApiResult.Ok -> {
             codeSent.value = true
             loginCode.value = ""
         }
-        is Auth.Result.Failed -> loginError.value = r.message
+        is ApiResult.Failed -> loginError.value = r.message
     }
     // Reset after either outcome.
     loginBusy.value = false

@@ -33,7 +33,7 @@ class SessionEventCollector(
             is SessionEvent.Done -> {
                 // Both the store and the state hold the report before navigation starts.
                 ResultStore.last = value.report; report.value = value.report
-                sendToMap(scope, uploadState, context, account, value.report)
+                sendToMap(scope, { uploadState.value = it }, context, value.report) { account.value = Prefs.email }
                 // The stack is reset first, so only Home sits under Result.
                 nav.reset(Screen.Home); nav.push(Screen.Result)
             }

@@ -8,7 +8,7 @@ private suspend fun signOutAndClear(
     account: MutableState<String?>,
     share: MutableState<Boolean>,
 ) {
-    Auth.signOut()
+    Auth.logout()
     account.value = null
     // Sharing is turned off in both UI state and Prefs, mirroring sign-in.
     share.value = false; Prefs.shareEnabled = false

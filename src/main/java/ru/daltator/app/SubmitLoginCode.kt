@@ -2,6 +2,7 @@ package ru.daltator.app
 
 import androidx.compose.runtime.MutableState
 
+import ru.daltator.app.share.ApiResult
 import ru.daltator.app.share.Auth
 import ru.daltator.app.ui.NavStack
 
@@ -15,8 +16,8 @@ private suspend fun submitLoginCode(
     loginError: MutableState<String?>,
     loginBusy: MutableState<Boolean>,
 ) {
-    when (val r = Auth.submitCode(loginEmail.value, loginCode.value)) {
-        is Auth.Result.Ok -> {
+    when (val r = Auth.verifyCode(loginEmail.value, loginCode.value)) {
+        is ApiResult.Ok -> {
             // The address saved in Prefs wins. The typed email is used only when Prefs.email is
             // null.
             account.value = Prefs.email ?: loginEmail.value
@@ -27,7 +28,7 @@ private suspend fun submitLoginCode(
             codeSent.value = false
             nav.pop()
         }
-        is Auth.Result.Failed -> loginError.value = r.message
+        is ApiResult.Failed -> loginError.value = r.message
     }
     loginBusy.value = false
 }

@@ -85,10 +85,10 @@ object CellReader {
             .sortedByDescending { it.rsrp ?: Int.MIN_VALUE }
             .take(8)
         return CellSnapshot(
-            serving = serving, neighborsExtra = neighbors,
-            hasFreshInfo = all.isNotEmpty(),
-            hasMeasurements = fresh != null,
-            signalLevel = signal?.level, nrSsRsrp = signal?.nrRsrp,
+            serving = serving, neighbors = neighbors,
+            known = all.isNotEmpty(),
+            fresh = fresh != null,
+            bars = signal?.level, nrRsrp = signal?.nrRsrp,
         )
     }
 
@@ -113,8 +113,8 @@ object CellReader {
             return registered.copy(rsrp = rsrp, level = level)
         }
         // Fallback with no identifiers: only tech, RSRP, SINR and level come from SignalStrength.
-        if (signal?.rsrp != null) return CellFact(tech = signal.tech, cellId = null, tac = null, pci = null,
-            arfcn = null, bandName = null, bandwidthKhz = null, rsrp = signal.rsrp, rsrq = null,
+        if (signal?.rsrp != null) return CellFact(tech = signal.tech, ci = null, tac = null, pci = null,
+            arfcn = null, band = null, bandwidthKhz = null, rsrp = signal.rsrp, rsrq = null,
             sinr = signal.sinr, rssi = null, level = signal.level, timingAdvance = null)
         return null
     }
@@ -197,17 +197,17 @@ object CellReader {
             val ss = ci.cellSignalStrength as? CellSignalStrengthNr ?: return null
             // The NR cell id is a Long, and its "unavailable" marker is Long.MAX_VALUE, so the Int
             // check does not apply here.
-            CellFact(Tech.NR, cellId = id.nci.takeIf { it != Long.MAX_VALUE }, tac = id.tac.valid(),
+            CellFact(Tech.NR, ci = id.nci.takeIf { it != Long.MAX_VALUE }, tac = id.tac.valid(),
                 pci = id.pci.valid(), arfcn = id.nrarfcn.valid(),
-                bandName = Bands.nr(id.nrarfcn.valid()), bandwidthKhz = null,
+                band = Bands.nr(id.nrarfcn.valid()), bandwidthKhz = null,
                 rsrp = ss.ssRsrp.valid(), rsrq = ss.ssRsrq.valid(), sinr = ss.ssSinr.valid()?.toDouble(),
                 rssi = null, level = ss.level, timingAdvance = null)
         }
         is CellInfoLte -> {
             val id = ci.cellIdentity; val ss = ci.cellSignalStrength
-            CellFact(Tech.LTE, cellId = id.ci.valid()?.toLong(), tac = id.tac.valid(),
+            CellFact(Tech.LTE, ci = id.ci.valid()?.toLong(), tac = id.tac.valid(),
                 pci = id.pci.valid(), arfcn = id.earfcn.valid(),
-                bandName = Bands.lte(id.earfcn.valid()), bandwidthKhz = id.bandwidth.valid(),
+                band = Bands.lte(id.earfcn.valid()), bandwidthKhz = id.bandwidth.valid(),
                 rsrp = ss.rsrp.valid(), rsrq = ss.rsrq.valid(), sinr = ss.rssnr.valid()?.toDouble(),
                 rssi = ss.rssi.valid(), level = ss.level, timingAdvance = ss.timingAdvance.valid())
         }
@@ -215,16 +215,16 @@ object CellReader {
             val id = ci.cellIdentity; val ss = ci.cellSignalStrength
             // WCDMA fields go into the shared slots: LAC into tac, PSC into pci, and dBm into both
             // rsrp and rssi, so neighbours of any tech sort on one field.
-            CellFact(Tech.WCDMA, cellId = id.cid.valid()?.toLong(), tac = id.lac.valid(),
+            CellFact(Tech.WCDMA, ci = id.cid.valid()?.toLong(), tac = id.lac.valid(),
                 pci = id.psc.valid(), arfcn = id.uarfcn.valid(),
-                bandName = Bands.wcdma(id.uarfcn.valid()), bandwidthKhz = null,
+                band = Bands.wcdma(id.uarfcn.valid()), bandwidthKhz = null,
                 rsrp = ss.dbm.valid(), rsrq = null, sinr = null,
                 rssi = ss.dbm.valid(), level = ss.level, timingAdvance = null)
         }
         is CellInfoGsm -> {
             val id = ci.cellIdentity; val ss = ci.cellSignalStrength
-            CellFact(Tech.GSM, cellId = id.cid.valid()?.toLong(), tac = id.lac.valid(),
-                pci = null, arfcn = id.arfcn.valid(), bandName = Bands.gsm(id.arfcn.valid()), bandwidthKhz = null,
+            CellFact(Tech.GSM, ci = id.cid.valid()?.toLong(), tac = id.lac.valid(),
+                pci = null, arfcn = id.arfcn.valid(), band = Bands.gsm(id.arfcn.valid()), bandwidthKhz = null,
                 rsrp = ss.dbm.valid(), rsrq = null, sinr = null,
                 rssi = ss.dbm.valid(), level = ss.level, timingAdvance = null)
         }

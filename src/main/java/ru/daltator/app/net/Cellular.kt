@@ -36,7 +36,7 @@ object Cellular {
      */
     suspend fun acquire(context: Context, timeoutMs: Long = 12_000L): Handle {
         val cm = context.applicationContext
-            .getSystemService(ConnectivityManager::class.java)
+            .getSystemService(ConnectivityManager::class.java)!!
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -80,7 +80,7 @@ object Cellular {
 
     /** Подключён ли сейчас Wi-Fi как активная сеть. */
     fun wifiConnected(context: Context): Boolean {
-        val cm = context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        val cm = context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
         val active = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(active) ?: return false
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)

@@ -43,7 +43,7 @@ object Download {
             val code = conn.responseCode
             if (code !in 200..299) {
                 return@withContext DownloadFact(
-                    ok = false, mbps = 0.0, msToFirstByte = 0, bytes = 0,
+                    ok = false, mbps = 0.0, ttfbMs = 0, bytes = 0,
                     error = "сервер ответил $code",
                 )
             }
@@ -66,7 +66,7 @@ object Download {
             val end = SystemClock.elapsedRealtime()
             if (total <= 0 || firstByte < 0) {
                 return@withContext DownloadFact(
-                    ok = false, mbps = 0.0, msToFirstByte = 0, bytes = 0,
+                    ok = false, mbps = 0.0, ttfbMs = 0, bytes = 0,
                     error = "сервер не прислал данных",
                 )
             }
@@ -78,13 +78,13 @@ object Download {
             DownloadFact(
                 ok = total >= MIN_USEFUL_BYTES,
                 mbps = mbps,
-                msToFirstByte = firstByte - start,
+                ttfbMs = firstByte - start,
                 bytes = total,
                 error = if (total >= MIN_USEFUL_BYTES) null else "получено слишком мало данных",
             )
         } catch (e: Exception) {
             Log.w(TAG, "закачка не удалась: $e")
-            DownloadFact(ok = false, mbps = 0.0, msToFirstByte = 0, bytes = 0, error = e.javaClass.simpleName)
+            DownloadFact(ok = false, mbps = 0.0, ttfbMs = 0, bytes = 0, error = e.javaClass.simpleName)
         } finally {
             // Runs on every path, including the early returns.
             conn?.disconnect()

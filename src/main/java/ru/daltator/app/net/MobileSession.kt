@@ -160,18 +160,18 @@ class MobileSession(private val context: Context) {
             mcc = radio.mcc,
             mnc = radio.mnc,
             tech = tech,
-            opRat = radio.displayTech,
+            displayTech = radio.displayTech,
             roaming = radio.roaming,
             simReady = radio.simReady,
             dataEnabled = radio.dataEnabled,
-            cellularOnline = network != null,
-            wifiOnline = wifi,
-            serving = serving,
+            cellularUsed = network != null,
+            wifiConnected = wifi,
+            cell = serving,
             cellChanges = cellChanges,
             // Полоски снапшота, иначе уровень обслуживающей соты.
-            signalBars = cell.bars ?: serving?.level,
+            bars = cell.bars ?: serving?.level,
             nrRsrp = cell.nrRsrp,
-            cellsKnown = cell.known,
+            neighborsKnown = cell.known,
             neighbors = cell.neighbors,
             samples = samples.toList(),
             ping = ping,
@@ -179,11 +179,11 @@ class MobileSession(private val context: Context) {
             dnsOk = dns?.ok,
             download = download,
             upload = upload,
-            shareEnabled = Prefs.shareEnabled,
+            sharingEnabled = Prefs.shareEnabled,
             locationGranted = Permissions.locationGranted(ctx),
             locationEnabled = Permissions.locationEnabled(ctx),
             phoneStateGranted = Permissions.phoneStateGranted(ctx),
-            testDurationMs = SystemClock.elapsedRealtime() - started,
+            durationMs = SystemClock.elapsedRealtime() - started,
         )
 
         val assessment = RulesEngine.evaluate(facts)
@@ -195,10 +195,10 @@ class MobileSession(private val context: Context) {
 
     private fun deviceFacts(): DeviceFacts = DeviceFacts(
         model = "${Build.MANUFACTURER} ${Build.MODEL}",
-        android = Build.VERSION.RELEASE ?: "?",
-        sdkInt = Build.VERSION.SDK_INT,
+        androidRelease = Build.VERSION.RELEASE ?: "?",
+        androidSdk = Build.VERSION.SDK_INT,
         appVersion = "1.0.11 (11)",
-        timestamp = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale("ru")).format(Date()),
+        whenText = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale("ru")).format(Date()),
     )
 
     private companion object {

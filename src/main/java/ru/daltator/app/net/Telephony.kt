@@ -65,7 +65,7 @@ object Telephony {
             roaming = roaming,
             dataEnabled = dataEnabled,
             tech = tech,
-            techLabel = label,
+            displayTech = label,
         )
     }
 
@@ -75,7 +75,7 @@ object Telephony {
     private fun unknown(): MobileStatus = MobileStatus(
         operator = null, mcc = null, mnc = null,
         simReady = false, roaming = false, dataEnabled = false,
-        tech = Tech.UNKNOWN, techLabel = null,
+        tech = Tech.UNKNOWN, displayTech = null,
     )
 
     /**

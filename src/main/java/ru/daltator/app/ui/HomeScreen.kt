@@ -260,7 +260,7 @@ private fun UpdateCard(
                     // The lambda is keyed on the progress object, so each new progress value gets
                     // a fresh lambda and the bar reads its fraction from it. An unchanged object
                     // keeps the same lambda.
-                    LinearProgressIndicator(remember(progress) { { progress.raw } }, Modifier.fillMaxWidth())
+                    LinearProgressIndicator(remember<() -> Float>(progress) { { progress.raw } }, Modifier.fillMaxWidth())
                 } else {
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 }

@@ -92,8 +92,8 @@ fun LoginScreen(
         error?.let {
             Group(
                 title = "Не получилось",
-                container = MaterialTheme.colorScheme.errorContainer,
-                content = MaterialTheme.colorScheme.onErrorContainer,
+                containerColor = MaterialTheme.colorScheme.errorContainer,
+                contentColor = MaterialTheme.colorScheme.onErrorContainer,
             ) {
                 Text(it, style = MaterialTheme.typography.bodyMedium)
             }

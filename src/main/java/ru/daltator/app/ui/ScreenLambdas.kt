@@ -9,7 +9,9 @@ import androidx.compose.runtime.Composable
  * Each lambda lives in an object property, so it is created once and the same instance is reused
  * on every recomposition.
  */
-internal object ComposableSingletons {
+// Not named ComposableSingletons: the Compose compiler generates classes of that name (with the
+// same nested JVM names) for the screens' own lambdas.
+internal object ScreenLambdas {
 
     // =========================================================================
     // LoginScreen.kt
@@ -17,40 +19,40 @@ internal object ComposableSingletons {
 
     object LoginScreenKt {
         /**
-         * This is the NavPrompt state with busy = true, no error and a null timeLeft. Every
+         * This is the address form before a code is sent, with busy = true and no error. Every
          * callback is a no-op, so nothing here changes state.
          */
         internal val lambda_1: @Composable () -> Unit = {
             LoginScreen(
-                uiState = UiState.NavPrompt(),
-                onLogin = {},
+                email = "",
+                code = "",
+                codeSent = false,
+                onSendCode = {},
                 onSubmitCode = {},
-                onResendCode = {},
-                onGoPair = {},
-                errorMessage = null,
+                onEmail = {},
+                onCode = {},
+                error = null,
                 busy = true,
-                demoMode = false,
-                onToggleDemo = {},
-                timeLeft = null,
+                onBack = {},
             )
         }
 
         /**
-         * This is the Login state showing a connection error with busy off. The callbacks do
+         * This is the address form showing a connection error with busy off. The callbacks do
          * nothing.
          */
         internal val lambda_2: @Composable () -> Unit = {
             LoginScreen(
-                uiState = UiState.Login(),
-                onLogin = {},
+                email = "",
+                code = "",
+                codeSent = false,
+                onSendCode = {},
                 onSubmitCode = {},
-                onResendCode = {},
-                onGoPair = {},
-                errorMessage = "Ошибка соединения: не удалось подключиться",
+                onEmail = {},
+                onCode = {},
+                error = "Ошибка соединения: не удалось подключиться",
                 busy = false,
-                demoMode = false,
-                onToggleDemo = {},
-                timeLeft = null,
+                onBack = {},
             )
         }
 
