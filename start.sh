@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests test-compile dependency:build-classpath \
-  -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
+  -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null >&2
 script=()
 if [ $# -gt 0 ]; then script=("-Dscript=$1"); fi
 exec java -Xmx2g -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \

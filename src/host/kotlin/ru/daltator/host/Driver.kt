@@ -61,7 +61,10 @@ class Driver(val out: (String) -> Unit = ::println) {
 
     private fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
+        fun walk(n: SemanticsNode) {
+            all += n
+            n.children.sortedWith(compareBy({ it.positionInRoot.y }, { it.positionInRoot.x })).forEach(::walk)
+        }
         walk(root())
         return all
     }
@@ -78,7 +81,9 @@ class Driver(val out: (String) -> Unit = ::println) {
         val text = c.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ")
         val edit = c.getOrNull(SemanticsProperties.EditableText)
         val toggle = c.getOrNull(SemanticsProperties.ToggleableState)
+        val range = c.getOrNull(SemanticsProperties.ProgressBarRangeInfo)
         when {
+            range != null -> if (range.range.endInclusive > range.range.start) "[${(range.current * 100).toInt()} %]" else "[…]"
             edit != null -> "$text: «$edit»"
             toggle != null && text.isEmpty() -> if (toggle == ToggleableState.On) "[on]" else "[off]"
             c.contains(SemanticsActions.OnClick) && text.isNotEmpty() ->
@@ -89,14 +94,21 @@ class Driver(val out: (String) -> Unit = ::println) {
         }
     }
 
+    /** Looks for [find] on the screen, as a person would, for up to five seconds. */
+    private fun <T : Any> look(what: String, find: (List<SemanticsNode>) -> T?): T {
+        var found: T? = null
+        waitUntil(5_000) { found = find(nodes()); found != null }
+        return found ?: error("no $what on the screen")
+    }
+
     /** Taps the control that shows [text], or the switch beside that text. */
     fun tap(text: String) {
-        val all = nodes()
-        val node = all.firstOrNull { it.text() == text && it.clickable() }
-            ?: all.firstOrNull { it.text().contains(text) && it.clickable() }
-            ?: all.firstOrNull { it.text().contains(text) }?.parent?.children?.firstOrNull { it.clickable() }
-            ?: error("nothing to tap with «$text» on the screen")
-        check(node.enabled) { "«$text» is disabled" }
+        val node = look("«$text» to tap") { all ->
+            (all.firstOrNull { it.text() == text && it.clickable() }
+                ?: all.firstOrNull { it.text().contains(text) && it.clickable() }
+                ?: all.firstOrNull { it.text().contains(text) }?.parent?.children?.firstOrNull { it.clickable() })
+                ?.takeIf { it.enabled }
+        }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         pump(300)
     }
@@ -105,8 +117,9 @@ class Driver(val out: (String) -> Unit = ::println) {
 
     /** Types [text] into the field labelled [label]. */
     fun type(label: String, text: String) {
-        val field = nodes().firstOrNull { it.config.contains(SemanticsActions.SetText) && it.text().contains(label) }
-            ?: error("no field «$label» on the screen")
+        val field = look("field «$label»") { all ->
+            all.firstOrNull { it.config.contains(SemanticsActions.SetText) && it.text().contains(label) && it.enabled }
+        }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         pump(300)
     }
