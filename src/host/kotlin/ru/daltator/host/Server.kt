@@ -13,12 +13,15 @@ object Server {
     val lines = CopyOnWriteArrayList<String>()
     var echo = false
     private var process: Process? = null
+    private var args = listOf<String>()
 
     val running: Boolean get() = process?.isAlive == true
 
-    /** Starts it (if it isn't running) with [args], and waits until it listens. */
+    /** Starts it (if it isn't running with these [args]), and waits until it listens. */
     fun start(vararg args: String) {
-        if (running) return
+        if (running && this.args == args.toList()) return
+        stop()
+        this.args = args.toList()
         val java = File(System.getProperty("java.home"), "bin/java").path
         val p = ProcessBuilder(listOf(java, "stubs/StubServer.java", "--tls-dir", "target/stub-tls") + args)
             .redirectErrorStream(true).start()
