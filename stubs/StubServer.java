@@ -84,12 +84,30 @@ public class StubServer {
         }
         apk = new byte[apkSize];
         new Random(20240601L).nextBytes(apk);
+        SSLContext tls = sslContext(tlsDir);
+        HttpsServer server = serve(port, tls);
+        // "down" on standard input closes the port (the app then finds no server), "up" opens it
+        // again; what the server holds stays.
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.trim().equals("down") && server != null) {
+                server.stop(0);
+                server = null;
+                say("down");
+            } else if (line.trim().equals("up") && server == null) {
+                server = serve(port, tls);
+            }
+        }
+    }
+
+    static HttpsServer serve(int port, SSLContext tls) throws IOException {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext(tlsDir)));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StubServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         say("listening on " + port);
+        return server;
     }
 
     static void say(String line) {

@@ -11,7 +11,9 @@ import org.robolectric.RobolectricTestRunner
  * stubs/phone.properties (-Dphone=FILE for another), opens MainActivity and works it with
  * commands, one a line, from the file given (-Dscript=FILE) or from standard input:
  *
- *   tap TEXT | type LABEL = TEXT | back | wait SECONDS | allow | show | # comment
+ *   tap TEXT | type LABEL = TEXT | back | wait SECONDS | allow | show | server down|up | # comment
+ *
+ * (server down / up: the stand-in closes its port and opens it again, keeping what it holds.)
  *
  * After each command it prints the texts on the screen; what the app hands to the rest of the
  * phone (share text, links, settings, install, notifications, toasts) is printed as it happens.
@@ -24,7 +26,7 @@ class StartApp {
         Server.start()
         Phone.apply(Phone.load())
         val d = Driver { println("  → $it") }.launch()
-        println("== started; commands: tap TEXT | type LABEL = TEXT | back | wait SECONDS | allow | show")
+        println("== started; commands: tap TEXT | type LABEL = TEXT | back | wait SECONDS | allow | show | server down|up")
         show(d)
         val input = System.getProperty("script")?.let { File(it).bufferedReader(Charsets.UTF_8) }
             ?: System.`in`.bufferedReader(Charsets.UTF_8)
@@ -42,6 +44,7 @@ class StartApp {
                     "wait" -> d.pump((rest.toDouble() * 1000).toLong())
                     "allow" -> if (!d.allow()) println("  (no permission request is open)")
                     "show" -> {}
+                    "server" -> if (rest == "down") Server.down() else Server.up()
                     else -> println("  unknown command; try tap, type, back, wait, allow, show")
                 }
                 show(d)
