@@ -57,6 +57,15 @@ abstract class AppTest {
     fun waitText(part: String, ms: Long = 15_000) =
         assertTrue("«$part» not on:\n${text()}", d.waitUntil(ms) { text().contains(part) })
 
+    /** The stand-in printed such a line (it prints a request's line once it has answered). */
+    fun serverSaid(line: (String) -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (Server.lines.none(line)) {
+            assertTrue("not in the stand-in's output", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
     /** Signs in as a new phone of [email] through the app's own Auth, as Login does. */
     fun signIn(email: String = "user@mail.example") = runBlocking {
         Auth.requestCode(email)

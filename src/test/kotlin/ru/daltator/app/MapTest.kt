@@ -45,7 +45,7 @@ class MapTest : AppTest() {
         waitText("Вход не выполнен")
         assertNull(Prefs.authToken)
         assertFalse(Prefs.shareEnabled)
-        assertTrue(Server.lines.any { it.startsWith("stub: POST /api/auth/logout -> 200") })
+        serverSaid { it.startsWith("stub: POST /api/auth/logout -> 200") }
     }
 
     @Test
@@ -61,7 +61,7 @@ class MapTest : AppTest() {
         waitText("Результат", 90_000)
         waitText("Замер добавлен на вашу карту")
         assertTrue(Prefs.queue.isEmpty())
-        assertTrue(Server.lines.any { it.startsWith("stub: stored 2 measurement(s) for user@mail.example") })
+        serverSaid { it.startsWith("stub: stored 2 measurement(s) for user@mail.example") }
     }
 
     @Test
@@ -95,6 +95,6 @@ class MapTest : AppTest() {
         waitText("Ваше устройство отвязано, аккаунт email удалён")
         assertNull(DeviceKeys.deviceId)
         assertNull(Prefs.authToken)
-        assertTrue(Server.lines.any { it == "stub: account one@mail.example deleted" })
+        serverSaid { it == "stub: account one@mail.example deleted" }
     }
 }
