@@ -50,7 +50,7 @@ class NetParsersTest {
         val lte = mapOf(599 to "B1 (2100 МГц)", 600 to null, 1200 to "B3 (1800 МГц)", 1949 to "B3 (1800 МГц)",
             3450 to "B8 (900 МГц)", 6300 to "B20 (800 МГц)", 41589 to "B41 (2500 МГц, TDD)", 41590 to null)
         for ((ch, name) in lte) assertEquals("LTE $ch", name, Bands.lte(ch))
-        val nr = mapOf(151600 to "n28 (700 МГц)", 500000 to "n41 (2500 МГц)", 632628 to "n78 (3500 МГц)",
+        val nr = mapOf(151600 to "n28 (700 МГц)", 370000 to "n3 (1800 МГц)", 500000 to "n41 (2500 МГц)", 632628 to "n78 (3500 МГц)",
             653334 to null, 733333 to "n79 (4700 МГц)")
         for ((ch, name) in nr) assertEquals("NR $ch", name, Bands.nr(ch))
         val umts = mapOf(10562 to "B1 (2100 МГц)", 10838 to "B1 (2100 МГц)", 10839 to null, 3000 to "B8 (900 МГц)")
