@@ -39,8 +39,12 @@ class MapTest : AppTest() {
         assertNotNull(Prefs.authToken)
         assertNotNull(DeviceKeys.deviceId)
         assertTrue(Prefs.shareEnabled && d.screen().contains("[on]"))
+        d.tap("Открыть карту")
+        assertEquals("open: https://coverage.example", d.handedOn.last())
 
         d.tap("О приложении")
+        d.tap("Политика конфиденциальности")
+        assertEquals("open: https://coverage.example/privacy", d.handedOn.last())
         d.tap("Выйти из учётной записи")
         waitText("Вход не выполнен")
         assertNull(Prefs.authToken)
