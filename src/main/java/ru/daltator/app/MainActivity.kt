@@ -173,9 +173,11 @@ private fun DaltaTorApp(
     val trip by TripState.info.collectAsStateWithLifecycle()
 
     // Состояние сессии/результата переживает навигацию (не зависит от экрана).
-    var progress by remember { mutableStateOf<SessionEvent.Progress?>(null) }
+    val progressHolder = remember { mutableStateOf<SessionEvent.Progress?>(null) }
+    var progress by progressHolder
     // Seeded from ResultStore.last, so the previous result is available right after launch.
-    var report by remember { mutableStateOf(ResultStore.last) }
+    val reportHolder = remember { mutableStateOf(ResultStore.last) }
+    var report by reportHolder
     var status by remember { mutableStateOf<MobileStatus?>(null) }
     var fact by remember { mutableStateOf<CellFact?>(null) }
 
@@ -183,11 +185,13 @@ private fun DaltaTorApp(
     var shareEnabled by remember { mutableStateOf(Prefs.shareEnabled) }
     var volumeMb by remember { mutableIntStateOf(Prefs.volumeMb) }
     // A null value means no upload text is shown. It is cleared before each new check.
-    var uploadState by remember { mutableStateOf<String?>(null) }
+    val uploadStateHolder = remember { mutableStateOf<String?>(null) }
+    var uploadState by uploadStateHolder
     // null — удаление не запускали, иначе текст хода или итога под кнопкой
     var forgetState by remember { mutableStateOf<String?>(null) }
     // почта вошедшего аккаунта, null — не вошли
-    var account by remember { mutableStateOf(Prefs.email) }
+    val accountHolder = remember { mutableStateOf(Prefs.email) }
+    var account by accountHolder
 
     // Вход по почтовому коду.
     var loginEmail by remember { mutableStateOf(Prefs.email ?: "") }
@@ -261,26 +265,10 @@ private fun DaltaTorApp(
             LaunchedEffect(Unit) {
                 // Keyed to Unit, so the session starts once per entry to Measuring. Cancel resets
                 // to Home, which stops the collection.
-                MobileSession(ctx).run().collect { ev ->
-                    when (ev) {
-                        is SessionEvent.Progress -> progress = ev
-                        is SessionEvent.Done -> {
-                            report = ev.report
-                            ResultStore.last = ev.report
-                            // Resetting to Result leaves the Measuring branch, which cancels this
-                            // effect. The upload still survives because sendToMap launches on the
-                            // app-level scope, not this effect's scope.
-                            stack.reset(Screen.Result)
-                            // Сразу на карту — без второго касания.
-                            sendToMap(scope, { uploadState = it }, ctx, report = ev.report) {
-                                account = Prefs.email
-                            }
-                        }
-                        // Явно сообщаем, что замер прервали.
-                        is SessionEvent.Failed ->
-                            Toast.makeText(ctx, "Замер отменён", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                // Leaving Measuring cancels this effect; the upload survives because sendToMap
+                // launches on the app-level scope.
+                MobileSession(ctx).run().collect(SessionEventCollector(stack, ctx, progressHolder,
+                    reportHolder, scope, uploadStateHolder, accountHolder))
             }
             // Copied to a local value so the delegated var can be smart-cast. Before the first
             // Progress event, the screen shows PREPARING at 0%.

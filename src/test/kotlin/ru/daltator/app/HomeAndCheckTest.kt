@@ -91,6 +91,9 @@ class HomeAndCheckTest : AppTest() {
         d.tap("Посмотреть детали")
         listOf(Fmt.mbps(m.download!!.mbps), Fmt.mbps(m.upload!!.mbps), "25600001", "${m.dnsMs} мс")
             .forEach { assertTrue(it, text().contains(it)) }
+        d.back()
+        d.back()
+        assertTrue(text().startsWith("Мобильный интернет") && d.screen().contains("[Последний отчёт]"))
 
         d.relaunch()
         d.tap("Последний отчёт")

@@ -91,7 +91,7 @@ data class Report(
             l += TextWrap.bullet("Ширина полосы: ${it / 1000} МГц")
         }
         cell.rsrp?.let { l += TextWrap.bullet("Уровень: ${Fmt.dbm(it)}") }
-        cell.rsrq?.let { l += TextWrap.bullet("RSRQ: ${Fmt.dbm(it)}") }
+        cell.rsrq?.let { l += TextWrap.bullet("RSRQ: ${Fmt.db(it.toDouble())}") }
         cell.sinr?.let { l += TextWrap.bullet("SINR: ${Fmt.db(it)}") }
         cell.rssi?.let { l += TextWrap.bullet("RSSI: ${Fmt.dbm(it)}") }
         // Bars reported by the measurement take precedence; the cell's own level is used only when

@@ -213,7 +213,7 @@ object RulesEngine {
                 else "Шкала телефона выше измеренного уровня — считаем по шкале: скорее всего, система отдала уровень не той соты")
         m.nrRsrp?.let { add("Уровень 5G: ${Fmt.dbm(it)}") }
         f.sinr?.let { add("Качество сигнала SINR ${Fmt.db(it)}") }
-        f.rsrq?.let { add("RSRQ ${Fmt.dbm(it)}") }
+        f.rsrq?.let { add("RSRQ ${Fmt.db(it.toDouble())}") }
         if (f.unstable) add("Уровень скачет: размах ${f.swingDb} дБ за проверку")
         if (f.cellHopping) add("Сота менялась во время проверки")
         m.cell?.distanceKm?.let { add("До вышки примерно ${Fmt.one(it)} км") }

@@ -56,10 +56,7 @@ class TripService : Service() {
     private var job: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
     private val handler = Handler(Looper.getMainLooper())
-    private val autoStop = Runnable {
-        TripState.update { it.copy(lastNote = "Прошло два часа — запись остановлена") }
-        stopSelf()
-    }
+    private val autoStop = Runnable { stopSelf() }
 
     override fun onBind(intent: Intent?): IBinder? = null
 

@@ -72,7 +72,7 @@ fun DetailsScreen(report: Report) {
                 }
             }
             f.sinr?.let { Line("SINR", Fmt.db(it)) }
-            f.rsrq?.let { Line("RSRQ", Fmt.dbm(it)) }
+            f.rsrq?.let { Line("RSRQ", Fmt.db(it.toDouble())) }
             // The note says the grade came from the bars. Its second sentence depends on whether
             // an NR level was read.
             if (f.barsDisagree) {
