@@ -56,7 +56,12 @@ class Driver(val out: (String) -> Unit = ::println) {
     private fun root(): SemanticsNode {
         fun find(v: View): RootForTest? = v as? RootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode
+        // Compose lays out at draw time, which never comes here: lay the screen out first, so that
+        // parts that appeared since have their positions, and run what that layout posted.
+        val root = find(activity.window.decorView)!!
+        root.measureAndLayoutForTest()
+        shadowOf(Looper.getMainLooper()).idle()
+        return root.semanticsOwner.rootSemanticsNode
     }
 
     private fun nodes(): List<SemanticsNode> {

@@ -44,6 +44,8 @@ object Phone {
     val app: Context get() = RuntimeEnvironment.getApplication()
     private val answered = Collections.newSetFromMap(IdentityHashMap<ConnectivityManager.NetworkCallback, Boolean>())
     private var fix: Location? = null
+    /** Mobile data on and a ready SIM: only then is there a cellular network to give. */
+    private var cellular = true
     private var clock: Thread? = null
 
     fun load(path: String = System.getProperty("phone", "stubs/phone.properties")): Properties =
@@ -57,6 +59,7 @@ object Phone {
         tm.setNetworkOperator(p.getProperty("mccmnc", ""))
         tm.setIsNetworkRoaming(p.getProperty("roaming") == "true")
         tm.setDataEnabled(p.getProperty("data") == "true")
+        cellular = p.getProperty("data") == "true" && p.getProperty("sim") == "ready"
         val type = when (p.getProperty("network")) {
             "NR" -> TelephonyManager.NETWORK_TYPE_NR
             "LTE" -> TelephonyManager.NETWORK_TYPE_LTE
@@ -128,8 +131,9 @@ object Phone {
         })
     }
 
-    /** Answers the app's requests for the cellular network. */
+    /** Answers the app's requests for the cellular network; without one they stay unanswered. */
     fun serveNetwork() {
+        if (!cellular) return
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         for (cb in shadowOf(cm).networkCallbacks.toList()) {
             if (answered.add(cb)) cb.onAvailable(ShadowNetwork.newInstance(100))
