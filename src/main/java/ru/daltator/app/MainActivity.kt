@@ -423,6 +423,9 @@ private fun DaltaTorApp(
                         is ApiResult.Down ->
                             "Нет связи с картой. Ничего не отсылали и ничего не стёрли, доверие осталось как было — попробуйте чуть позже."
                     }
+                    // As after logout, the screen shows whatever the forget left in Prefs.
+                    account = Prefs.email
+                    shareEnabled = Prefs.shareEnabled
                 }
             },
             onOpenMap = { onOpenUrl("https://coverage.example") },

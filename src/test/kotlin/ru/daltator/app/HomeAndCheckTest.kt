@@ -1,16 +1,21 @@
 package ru.daltator.app
 
 import android.Manifest
+import android.net.ConnectivityManager
 import android.provider.Settings
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import ru.daltator.app.net.Upload
 import ru.daltator.app.report.ResultStore
 import ru.daltator.app.rules.Fmt
 import ru.daltator.app.rules.Verdict
 import ru.daltator.app.safety.Consent
+import ru.daltator.host.Phone
+import ru.daltator.host.Server
 
 class HomeAndCheckTest : AppTest() {
 
@@ -99,5 +104,30 @@ class HomeAndCheckTest : AppTest() {
         d.tap("Последний отчёт")
         assertTrue(text().contains(r.assessment.subtitle))
         assertEquals(r, ResultStore.last)
+    }
+
+    @Test
+    fun cancelledCheckLetsGoOfTheMobileNetwork() {
+        val requests = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        phone("data" to "false")
+        launchHome()
+        d.tap("Проверить здесь и сейчас")
+        assertTrue(d.waitUntil(5_000) { requests.isNotEmpty() })
+        d.tap("Прерываю проверку…")
+        assertTrue("cancelled while waiting for the network", d.waitUntil(5_000) { requests.isEmpty() })
+
+        phone()
+        val downloads = Server.lines.count { it.startsWith("stub: GET /api/blob ") }
+        d.tap("Проверить здесь и сейчас")
+        assertTrue(d.waitUntil(15_000) { Server.lines.count { it.startsWith("stub: GET /api/blob ") } > downloads })
+        d.tap("Прерываю проверку…")
+        assertTrue("cancelled while measuring", d.waitUntil(5_000) { requests.isEmpty() })
+    }
+
+    @Test
+    fun uploadCutByItsTimeoutCountsWhatWasSent() = runBlocking {
+        Phone.startClock()
+        val up = Upload.run(null, "https://speedtest.example", Int.MAX_VALUE, hardTimeoutMs = 300)
+        assertTrue("$up", up.ok && up.bytes in (1L shl 16) until Int.MAX_VALUE && up.mbps > 0)
     }
 }

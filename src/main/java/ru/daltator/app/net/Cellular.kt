@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -44,7 +45,7 @@ object Cellular {
         var callback: ConnectivityManager.NetworkCallback? = null
         // On timeout the wait is cancelled and network becomes null, but the request stays
         // registered until Handle.release is called.
-        val network = withTimeoutOrNull(timeoutMs) {
+        val network = try { withTimeoutOrNull(timeoutMs) {
             suspendCancellableCoroutine<Network?> { cont ->
                 val cb = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
@@ -71,6 +72,10 @@ object Cellular {
                     }
                 }
             }
+        } } catch (e: CancellationException) {
+            // The caller was cancelled: no Handle is returned, so the request is removed here.
+            callback?.let { Handle(cm, it, null).release() }
+            throw e
         }
         // Если запрос так и не был зарегистрирован, Handle получает пустой callback.
         val handle = callback

@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -64,6 +65,9 @@ class MobileSession(private val context: Context) {
         }
         // Берём cellular Network для ping/download.
         val netHandle = Cellular.acquire(ctx)
+        // Released however the run ends, also when the collector cancels it or a stage throws;
+        // a second release is harmless.
+        coroutineContext.job.invokeOnCompletion { netHandle.release() }
         val network = netHandle.network
         if (network == null) {
             Log.w(TAG, "мобильная сеть не поднялась: SIM=${radio.simReady}, данные=${radio.dataEnabled}")

@@ -3,6 +3,7 @@ package ru.daltator.app.net
 import android.net.Network
 import android.os.SystemClock
 import android.util.Log
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Random
@@ -45,18 +46,26 @@ object Upload {
             val chunk = ByteArray(64 * 1024).also { Random(42L).nextBytes(it) }
             val t0 = SystemClock.elapsedRealtime()
             var sent = 0L
-            conn.outputStream.use { out ->
-                while (sent < bytes) {
-                    // Trims the final chunk, e.g. 100 KiB goes as 64 KiB then 36 KiB.
-                    val n = minOf(chunk.size.toLong(), bytes - sent).toInt()
-                    out.write(chunk, 0, n)
-                    sent += n
-                    // Checked after each write, so the deadline can be overrun by up to one chunk.
-                    if (SystemClock.elapsedRealtime() - t0 > hardTimeoutMs) break   // что успели
+            var cut = false
+            try {
+                conn.outputStream.use { out ->
+                    while (sent < bytes) {
+                        // Trims the final chunk, e.g. 100 KiB goes as 64 KiB then 36 KiB.
+                        val n = minOf(chunk.size.toLong(), bytes - sent).toInt()
+                        out.write(chunk, 0, n)
+                        sent += n
+                        // Checked after each write, so the deadline can be overrun by up to one chunk.
+                        if (SystemClock.elapsedRealtime() - t0 > hardTimeoutMs) { cut = sent < bytes; break }   // что успели
+                    }
+                    out.flush()
                 }
-                out.flush()
+            } catch (e: IOException) {
+                // Closing a body shorter than the declared length throws; what was sent before the
+                // cut still counts.
+                if (!cut) throw e
             }
-            val code = conn.responseCode                          // дождаться сервера
+            // A cut request gets no answer from the server.
+            val code = if (cut) HttpURLConnection.HTTP_OK else conn.responseCode   // дождаться сервера
             // Includes the wait for the response; the 1 ms floor avoids division by zero.
             val elapsed = (SystemClock.elapsedRealtime() - t0).coerceAtLeast(1)
             if (code !in 200..299) return@withContext UploadFact(false, 0.0, sent, "сервер ответил $code")

@@ -224,7 +224,7 @@ object RulesEngine {
         f.latencyMs?.let { add("Задержка ${Fmt.ms(it)}, разброс ${Fmt.ms(f.jitterMs ?: 0.0)}") }
         f.lossPct?.takeIf { it > 0 }?.let { add("Потери пакетов ${Fmt.pct(it)}") }
         f.dnsMs?.let { add("Адрес сайта ищется за $it мс") }
-        if (m.wifiConnected) add("Телефон был подключён к Wi-Fi — замер шёл через мобильную сеть")
+        if (m.wifiConnected && m.cellularUsed) add("Телефон был подключён к Wi-Fi — замер шёл через мобильную сеть")
         if (m.roaming) add("Телефон в роуминге")
         if (!m.neighborsKnown) add("Соседние соты не видны: нет доступа к местоположению")
     }

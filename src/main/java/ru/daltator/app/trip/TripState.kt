@@ -2,6 +2,7 @@ package ru.daltator.app.trip
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Общее (на весь процесс) состояние записи поездки.
@@ -18,7 +19,8 @@ object TripState {
     /** Обновить текущий снимок (прочитал -> изменил -> записал). */
     fun update(block: (TripInfo) -> TripInfo) {
         // Collectors are not notified when block returns a snapshot equal to the current one.
-        _info.value = block(_info.value)
+        // Atomic: a concurrent update makes block run again on the newer snapshot, so none is lost.
+        _info.update(block)
     }
 
     /** Сбросить к исходному состоянию. */
