@@ -66,7 +66,7 @@ object Upload {
             }
             // A cut request gets no answer from the server.
             val code = if (cut) HttpURLConnection.HTTP_OK else conn.responseCode   // дождаться сервера
-            // Includes the wait for the response; the 1 ms floor avoids division by zero.
+            // Includes the wait for the response, if any; the 1 ms floor avoids division by zero.
             val elapsed = (SystemClock.elapsedRealtime() - t0).coerceAtLeast(1)
             if (code !in 200..299) return@withContext UploadFact(false, 0.0, sent, "сервер ответил $code")
             // E.g. 1,048,576 bytes in 2,000 ms gives about 4.19 Mbit/s.
