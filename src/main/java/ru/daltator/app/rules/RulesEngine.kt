@@ -24,8 +24,8 @@ object RulesEngine {
             (f.radioWeak && !f.speedFine) -> Verdict.WEAK_SIGNAL
             (f.cellHopping && !f.speedFine) -> Verdict.CELL_EDGE
             (!m.tech.isModern && f.speedLow) -> Verdict.OLD_NETWORK
-            // This has to stay above both congestion branches, because a throttled result also
-            // satisfies speedSuspicious, which feeds speedBad.
+            // This has to stay above both congestion branches, because a throttled result can also
+            // satisfy speedBad.
             f.throttleSuspect -> Verdict.THROTTLED
             f.congestionSuspect -> Verdict.CONGESTED
             f.speedBad -> Verdict.CONGESTED
@@ -93,7 +93,7 @@ object RulesEngine {
 
         val cells = m.samples.mapNotNull { it.ci }.distinct()
         // Either two or more reported changes or more than two distinct cell ids count as hopping.
-        val cellHopping = m.cellChanges >= 2 || cells.size > 2
+        val cellHopping = m.cellChanges >= Thresholds.CELL_CHANGES_EDGE || cells.size > 2
 
         val expected = Thresholds.expectedMbps(m.tech)
         val down = m.download?.takeIf { it.ok }?.mbps
@@ -109,37 +109,41 @@ object RulesEngine {
         val loss = m.ping?.takeIf { it.sent > 0 }?.lossPct
 
         // --- детекторы ---
-        val radioStrong = grade == SignalGrade.EXCELLENT || grade == SignalGrade.GOOD
+        val radioGood = grade == SignalGrade.EXCELLENT || grade == SignalGrade.GOOD
         val radioWeak = grade == SignalGrade.POOR
         val radioEdge = grade == SignalGrade.EDGE
 
-        val qualityBad = (sinr != null && sinr < 3.0)
-        val latencyBad = (latency != null && latency > 250.0) || (jitter != null && jitter > 60.0)
-        val lossBad = loss != null && loss >= 5.0
-        val dnsSlow = m.dnsMs != null && m.dnsMs > 300
+        val qualityBad = (sinr != null && sinr < Thresholds.SINR_BAD_BELOW)
+        val latencyBad = (latency != null && latency > Thresholds.PING_BAD_ABOVE) ||
+            (jitter != null && jitter > Thresholds.JITTER_BAD_ABOVE)
+        val lossBad = loss != null && loss >= Thresholds.LOSS_BAD_FROM
+        val dnsSlow = m.dnsMs != null && m.dnsMs > Thresholds.DNS_WARN_ABOVE
 
-        val speedSuspicious = down != null && (speedRatio!! < 0.35 || down < 1.0)
+        val speedLow = down != null &&
+            (speedRatio!! < Thresholds.SPEED_LOW_RATIO || down < Thresholds.SPEED_BAD_ABSOLUTE)
         // For example, with 50 Mbps expected, 5 Mbps gives a ratio of 0.1 and is both bad and
-        // suspicious. 15 Mbps gives 0.3 and is only suspicious. Anything under 1 Mbps is both,
-        // whatever the ratio.
-        val speedBad = down != null && (speedRatio!! < 0.12 || down < 1.0)
+        // low. 15 Mbps gives 0.3 and is only low. Anything under 1 Mbps is both, whatever the
+        // ratio.
+        val speedBad = down != null &&
+            (speedRatio!! < Thresholds.SPEED_BAD_RATIO || down < Thresholds.SPEED_BAD_ABSOLUTE)
         // Needs both an absolute floor and the ratio. 12 Mbps against 50 expected (0.24) is not
         // fine.
-        val speedFine = down != null && down >= 10.0 && speedRatio!! >= 0.35
+        val speedFine = down != null && down >= Thresholds.SPEED_FINE_ABSOLUTE &&
+            speedRatio!! >= Thresholds.SPEED_LOW_RATIO
 
         // False when no download was attempted, because `null == false` does not hold. Only a
         // failed download together with no ping answer counts as dead.
         val dataDead = m.download?.ok == false && m.ping?.answered != true
-        val dataOk = down != null || m.ping?.answered == true
+        val internetProven = down != null || m.ping?.answered == true
 
         // Хороший уровень, чистый сигнал и задержка, но скорость низкая — похоже на ограничение скорости
-        val throttleSuspect = down != null && down < 6.0 && speedSuspicious && radioStrong &&
-            !qualityBad && (latency == null || latency <= 100.0) && !lossBad && !latencyBad
+        val throttleSuspect = down != null && down < Thresholds.THROTTLE_SUSPECT_BELOW && speedLow && radioGood &&
+            !qualityBad && (latency == null || latency <= Thresholds.THROTTLE_PING_OK) && !lossBad && !latencyBad
 
         // Загруженность соты подозреваем только при нормальном уровне;
         // случай ограничения скорости сюда не относится.
         val congestionSuspect = !radioWeak && !radioEdge &&
-            (qualityBad || latencyBad || lossBad || (speedSuspicious && !throttleSuspect))
+            (qualityBad || latencyBad || lossBad || (speedLow && !throttleSuspect))
 
         val confidence = when {
             // Without a level or a cell snapshot, confidence is LOW no matter how many samples
@@ -154,16 +158,16 @@ object RulesEngine {
 
         return Facts(
             rsrp = rsrp, rsrpMin = rsrpMin, rsrpMax = rsrpMax, swingDb = swing,
-            unstable = swing >= 12,
+            unstable = swing >= Thresholds.UNSTABLE_SWING_DB,
             sinr = sinr, rsrq = m.cell?.rsrq,
             grade = grade, barsDisagree = barsDisagree,
             tech = m.tech, cellHopping = cellHopping,
             expectedMbps = expected, downMbps = down, upMbps = up, speedRatio = speedRatio,
             latencyMs = latency, jitterMs = jitter, lossPct = loss, dnsMs = m.dnsMs,
-            radioGood = radioStrong, radioWeak = radioWeak, radioEdge = radioEdge,
+            radioGood = radioGood, radioWeak = radioWeak, radioEdge = radioEdge,
             qualityBad = qualityBad, latencyBad = latencyBad, lossBad = lossBad, dnsSlow = dnsSlow,
-            speedLow = speedSuspicious, speedBad = speedBad, speedFine = speedFine,
-            dataDead = dataDead, internetProven = dataOk,
+            speedLow = speedLow, speedBad = speedBad, speedFine = speedFine,
+            dataDead = dataDead, internetProven = internetProven,
             throttleSuspect = throttleSuspect,
             congestionSuspect = congestionSuspect,
             confidence = confidence,
@@ -284,6 +288,6 @@ object RulesEngine {
 
         // Insertion order is kept, so when more than 8 apply, the last ones added are dropped
         // first, starting with HELP_MAP and SEND_TO_OPERATOR.
-        return out.values.take(8)
+        return out.values.take(Thresholds.MAX_ADVICE)
     }
 }
