@@ -16,6 +16,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
+import ru.daltator.app.BuildConfig
 import ru.daltator.app.Prefs
 import ru.daltator.app.geo.Locator
 import ru.daltator.app.report.DeviceFacts
@@ -159,7 +160,7 @@ class MobileSession(private val context: Context) {
         // Тип сети берём с обслуживающей соты, если телефония дала UNKNOWN.
         val tech = if (radio.tech == Tech.UNKNOWN) serving?.tech ?: radio.tech else radio.tech
 
-        val facts = Measurement(
+        val measurement = Measurement(
             operator = radio.operator,
             mcc = radio.mcc,
             mnc = radio.mnc,
@@ -190,18 +191,18 @@ class MobileSession(private val context: Context) {
             durationMs = SystemClock.elapsedRealtime() - started,
         )
 
-        val assessment = RulesEngine.evaluate(facts)
+        val assessment = RulesEngine.evaluate(measurement)
         Log.i(TAG, "вердикт: ${assessment.verdict} (${assessment.subtitle})")
         // send suspends until the result is accepted, so unlike progress updates, Done is never
         // dropped.
-        send(SessionEvent.Done(Report(deviceFacts(), facts, assessment, spot)))
+        send(SessionEvent.Done(Report(deviceFacts(), measurement, assessment, spot)))
     }
 
     private fun deviceFacts(): DeviceFacts = DeviceFacts(
         model = "${Build.MANUFACTURER} ${Build.MODEL}",
         androidRelease = Build.VERSION.RELEASE ?: "?",
         androidSdk = Build.VERSION.SDK_INT,
-        appVersion = "1.0.11 (11)",
+        appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
         whenText = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale("ru")).format(Date()),
     )
 

@@ -15,6 +15,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import ru.daltator.app.BuildConfig
 
 /**
  * Stateless screen: every action goes to the caller through a callback. A null account means
@@ -120,8 +121,7 @@ fun AboutScreen(
         }
 
         Group("Версия") {
-            // These values are literals, so they change only when edited here.
-            Line("Приложение", "1.0.11 (11)")
+            Line("Приложение", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             Line("Сборка", "с сайта")
             Line("Сервер", "https://server.example")
             TextButton(onClick = onCheckUpdates) { Text("Проверить обновления") }
