@@ -204,9 +204,9 @@ private fun DaltaTorApp(
     // These are recomputed only when resumeTick changes, so permissions or GPS changed in system
     // settings show up after returning to the app.
     val locationGranted = remember(resumeTick) { Permissions.locationGranted(ctx) }
-    val gpsEnabled = remember(resumeTick) { Permissions.locationEnabled(ctx) }
+    val locationEnabled = remember(resumeTick) { Permissions.locationEnabled(ctx) }
     // Есть ли все права для поездки; пересчитывается при возврате в приложение.
-    val rideReady = remember(resumeTick) { Permissions.missingForTrip(ctx).isEmpty() }
+    val tripPermissionsReady = remember(resumeTick) { Permissions.missingForTrip(ctx).isEmpty() }
 
     // При возврате в приложение и на главную обновляем сведения о связи и соте.
     LaunchedEffect(resumeTick, stack.current) {
@@ -231,7 +231,7 @@ private fun DaltaTorApp(
             status = status,
             cell = fact,
             locationGranted = locationGranted,
-            locationEnabled = gpsEnabled,
+            locationEnabled = locationEnabled,
             volumeMb = volumeMb,
             onVolume = { volumeMb = it; Prefs.volumeMb = it },
             share = shareEnabled,
@@ -317,18 +317,17 @@ private fun DaltaTorApp(
         }
 
         Screen.Trip -> {
-            val loggedIn = account != null
             TripScreen(
                 info = trip,
                 shareEnabled = shareEnabled,
-                signedIn = loggedIn,
+                signedIn = account != null,
                 onLogin = {
                     loginError = null
                     codeSent = false
                     loginCode = ""
                     stack.push(Screen.Login)
                 },
-                permissionsReady = rideReady,
+                permissionsReady = tripPermissionsReady,
                 onRequestPermissions = onRequestTripPermissions,
                 onEnableSharing = {
                     shareEnabled = true

@@ -59,9 +59,9 @@ object CellReader {
     /** Менеджер под подписку мобильных данных по умолчанию (двухсимочные телефоны). */
     fun telephony(context: Context): TelephonyManager? {
         val tm = context.applicationContext.getSystemService(TelephonyManager::class.java) ?: return null
-        // The fallback -1 matches INVALID_SUBSCRIPTION_ID, so a failed lookup uses the unscoped
-        // manager.
-        val subId = runCatching { SubscriptionManager.getDefaultDataSubscriptionId() }.getOrDefault(-1)
+        // A failed lookup falls back to INVALID_SUBSCRIPTION_ID and so uses the unscoped manager.
+        val subId = runCatching { SubscriptionManager.getDefaultDataSubscriptionId() }
+            .getOrDefault(SubscriptionManager.INVALID_SUBSCRIPTION_ID)
         return if (subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
             runCatching { tm.createForSubscriptionId(subId) }.getOrNull() ?: tm
         } else tm
@@ -187,7 +187,7 @@ object CellReader {
             }
         }
         // Timeout, an error and an empty answer all become null. The snapshot then falls back to
-        // allCellInfo, and hasMeasurements is false.
+        // allCellInfo, and fresh is false.
         return result?.takeIf { it.isNotEmpty() }
     }
 

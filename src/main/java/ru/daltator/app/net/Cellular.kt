@@ -78,9 +78,9 @@ object Cellular {
             throw e
         }
         // Если запрос так и не был зарегистрирован, Handle получает пустой callback.
-        val handle = callback
+        val registered = callback
             ?: return Handle(cm, object : ConnectivityManager.NetworkCallback() {}, null)
-        return Handle(cm, handle, network)
+        return Handle(cm, registered, network)
     }
 
     /** Подключён ли сейчас Wi-Fi как активная сеть. */

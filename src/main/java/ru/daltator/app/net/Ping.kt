@@ -46,8 +46,8 @@ object Ping {
         val first = binary(host, count, iface = null)
         if (first != null && first.answered) return first
 
-        val iface = ifaceName?.let { binary(host, count, iface = it) }
-        if (iface != null && iface.answered) return iface
+        val viaIface = ifaceName?.let { binary(host, count, iface = it) }
+        if (viaIface != null && viaIface.answered) return viaIface
 
         val tcp = tcp(network, host, tcpPorts, count)
         if (tcp.answered) return tcp

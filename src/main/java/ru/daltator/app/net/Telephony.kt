@@ -95,18 +95,15 @@ object Telephony {
         // and label.
         return withTimeoutOrNull(1500) {
             suspendCancellableCoroutine<TelephonyDisplayInfo?> { cont ->
-                var cb: TelephonyCallback? = null
                 val callback = object : TelephonyCallback(),
                     TelephonyCallback.DisplayInfoListener {
                     override fun onDisplayInfoChanged(info: TelephonyDisplayInfo) {
                         // The isActive check keeps a second event from resuming twice; the
-                        // listener then unregisters itself through cb, which is set before
-                        // registration, so it is never null here.
+                        // listener then unregisters itself.
                         if (cont.isActive) cont.resume(info)
-                        cb?.let { runCatching { tm.unregisterTelephonyCallback(it) } }
+                        runCatching { tm.unregisterTelephonyCallback(this) }
                     }
                 }
-                cb = callback
                 // If registration throws, the coroutine resumes with null at once rather than
                 // waiting out the timeout.
                 runCatching { tm.registerTelephonyCallback(executor, callback) }
