@@ -31,9 +31,9 @@ fun OnboardingScreen(onAccept: () -> Unit) {
                 "что кончился пакет в тарифе. Это три разные беды, и лечатся они по-разному.",
             style = MaterialTheme.typography.bodyMedium,
         )
-        Group("Зачем местоположение", content = ScreenLambdas.OnboardingScreenKt.lambda_1)
-        Group("Сколько трафика", content = ScreenLambdas.OnboardingScreenKt.lambda_2)
-        Group("Что уходит наружу", content = ScreenLambdas.OnboardingScreenKt.lambda_3)
+        Group("Зачем местоположение", content = ScreenLambdas.OnboardingScreenKt.whyLocationNote)
+        Group("Сколько трафика", content = ScreenLambdas.OnboardingScreenKt.trafficNote)
+        Group("Что уходит наружу", content = ScreenLambdas.OnboardingScreenKt.whatIsSentNotes)
         // onAccept runs only from this button, and the screen itself stores nothing.
         Button(onClick = onAccept, modifier = Modifier.fillMaxWidth()) {
             Text("Продолжить")

@@ -22,7 +22,7 @@ internal object ScreenLambdas {
          * This is the address form before a code is sent, with busy = true and no error. Every
          * callback is a no-op, so nothing here changes state.
          */
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val busyAddressForm: @Composable () -> Unit = {
             LoginScreen(
                 email = "",
                 code = "",
@@ -41,7 +41,7 @@ internal object ScreenLambdas {
          * This is the address form showing a connection error with busy off. The callbacks do
          * nothing.
          */
-        internal val lambda_2: @Composable () -> Unit = {
+        internal val addressFormWithError: @Composable () -> Unit = {
             LoginScreen(
                 email = "",
                 code = "",
@@ -59,13 +59,13 @@ internal object ScreenLambdas {
         /**
          * The RowScope receiver fits a row content slot, so this lambda holds only the label text.
          */
-        internal val lambda_3: @Composable RowScope.() -> Unit = {
+        internal val resendCodeLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Прислать код заново",
             )
         }
 
-        internal val lambda_4: @Composable RowScope.() -> Unit = {
+        internal val notNowLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Не сейчас",
             )
@@ -77,7 +77,7 @@ internal object ScreenLambdas {
     // =========================================================================
 
     object MeasuringScreenKt {
-        internal val lambda_1: @Composable RowScope.() -> Unit = {
+        internal val cancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Отменить",
             )
@@ -89,7 +89,7 @@ internal object ScreenLambdas {
     // =========================================================================
 
     object OnboardingScreenKt {
-        internal val lambda_1: @Composable ColumnScope.() -> Unit = {
+        internal val whyLocationNote: @Composable ColumnScope.() -> Unit = {
             Note(
                 "Android не отдаёт приложениям данные о сотах — ни уровень, ни идентификатор — без разрешения на местоположение. Это правило системы: по набору сот вокруг положение вычисляется и без GPS. Без разрешения проверка увидит только скорость.",
             )
@@ -99,7 +99,7 @@ internal object ScreenLambdas {
          * By this text the upload is a quarter of the download, so 1, 4 or 8 MB down means 0.25, 1
          * or 2 MB up. The wording must change if those sizes do.
          */
-        internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+        internal val trafficNote: @Composable ColumnScope.() -> Unit = {
             Note(
                 "Проверка скачивает выбранный вами объём — 1, 4 или 8 МБ — и отправляет вчетверо меньше. Объём меняется на главном экране перед проверкой.",
             )
@@ -109,7 +109,7 @@ internal object ScreenLambdas {
          * Two notes stack in the column. The first covers sending while it is off, and the second
          * lists what is sent once it is enabled.
          */
-        internal val lambda_3: @Composable ColumnScope.() -> Unit = {
+        internal val whatIsSentNotes: @Composable ColumnScope.() -> Unit = {
             Note(
                 "Ничего — пока вы сами не включите отправку замеров на карту. Отчёт о проверке уходит только туда, куда вы его отправите кнопкой «Поделиться».",
             )
@@ -118,7 +118,7 @@ internal object ScreenLambdas {
             )
         }
 
-        internal val lambda_4: @Composable RowScope.() -> Unit = {
+        internal val continueLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Понятно, дальше",
             )
