@@ -5,6 +5,7 @@ import ru.daltator.app.rules.CellFact
 import ru.daltator.app.rules.Fmt
 import ru.daltator.app.rules.Measurement
 import ru.daltator.app.rules.PingFact
+import ru.daltator.app.rules.Tech
 
 /**
  * Текстовый отчёт о проверке мобильного интернета: вывод, советы, сеть, сота, пробы и устройство.
@@ -198,10 +199,6 @@ data class Report(
     }
 
     companion object {
-        val CELL_TECHS = setOf(
-            ru.daltator.app.rules.Tech.NR, ru.daltator.app.rules.Tech.NR_NSA,
-            ru.daltator.app.rules.Tech.LTE, ru.daltator.app.rules.Tech.WCDMA,
-            ru.daltator.app.rules.Tech.GSM
-        )
+        val CELL_TECHS = setOf(Tech.NR, Tech.NR_NSA, Tech.LTE, Tech.WCDMA, Tech.GSM)
     }
 }

@@ -82,7 +82,7 @@ fun HomeScreen(
         // Есть новая версия — карточка с загрузкой и установкой.
         if (update != null) UpdateCard(update, updateProgress, onInstallUpdate)
 
-        // 1. Живое состояние короткими фактами; если SIM не готова — предупреждение.
+        // Живое состояние короткими фактами; если SIM не готова — предупреждение.
         if (status == null || status.simReady) {
             // A null status means nothing is known yet, not a missing SIM. The card shows
             // placeholders, and the main button stays enabled under the same condition.
@@ -93,7 +93,7 @@ fun HomeScreen(
             Group("SIM-карта не готова", MaterialTheme.colorScheme.errorContainer, MaterialTheme.colorScheme.onErrorContainer) { }
         }
 
-        // 2. Разрешение на геолокацию: без него данные соты недоступны.
+        // Разрешение на геолокацию: без него данные соты недоступны.
         if (!locationGranted) {
             // Missing permission takes priority. The settings card shows only once permission is
             // granted, so at most one of the two cards appears.
@@ -109,7 +109,7 @@ fun HomeScreen(
             }
         }
 
-        // 3. Объём проверки.
+        // Объём проверки.
         Group("Объём проверки") {
             Note("Столько мегабайт скачает проверка. Отдача — вчетверо меньше.")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -125,7 +125,7 @@ fun HomeScreen(
             }
         }
 
-        // 3b. Куда уходят замеры: без входа — только кнопка входа,
+        // Куда уходят замеры: без входа — только кнопка входа,
         // после входа — тумблер отправки замеров на свою карту.
         Group("Моя карта замеров") {
             // A null account is the logged-out state. The share switch is hidden, so `share`
@@ -153,7 +153,7 @@ fun HomeScreen(
             }
         }
 
-        // 4. Главный путь — разовая проверка; недоступна, пока SIM не готова.
+        // Главный путь — разовая проверка; недоступна, пока SIM не готова.
         Button(
             onClick = onStart,
             modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp),
@@ -167,14 +167,14 @@ fun HomeScreen(
             style = MaterialTheme.typography.bodySmall,
         )
 
-        // 5. Проверка в дороге.
+        // Проверка в дороге.
         OutlinedButton(
             onClick = onTrip,
             modifier = Modifier.fillMaxWidth().heightIn(min = minTouch),
             content = { Text("В дороге") },
         )
 
-        // 6. Отчёт последней проверки — если он есть.
+        // Отчёт последней проверки — если он есть.
         if (lastReport != null) {
             // Shown only when a previous report exists, so `onOpenLast` is never called without
             // one.
